@@ -149,6 +149,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
 
     public RtcMedium(Activity context) {
         _activity = context;
+        registerRTCMuteReceiver();
     }
 
     private void logThread()
