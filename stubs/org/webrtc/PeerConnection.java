@@ -47,11 +47,9 @@ public class PeerConnection {
         void onRenegotiationNeeded();
     }
 
+    /** No server is asked: connections here never leave this machine. */
     public static class IceServer {
-        public final String uri;
-
         public IceServer(String uri) {
-            this.uri = uri;
         }
     }
 
