@@ -213,13 +213,8 @@ public class WebRtcClient {
             pc.addStream(localMS);
         }
 
-        private void send(String eventName, JSONObject data) {
-            try {
-                data.put("socketId", id);
-                sendMessage(eventName, data);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+        private void send(String eventName, JSONObject data) throws JSONException {
+            sendMessage(eventName, data.put("socketId", id));
         }
 
         /**
