@@ -299,12 +299,12 @@ public class RtcMedium implements WebRtcClient.RtcListener {
     }
 
     private void _joinRoom(String msg) {
-        // The receiver is registered on every attempt, even when no join is sent. The null check
-        // keeps it to a single receiver.
-        registerHeadsetReceiver();
         try {
             // A join before onConnected, or while already joined, is dropped without a reply.
             if (isConnected && !isJoinedRoom) {
+                // Registered only with a join that is sent, as only a joined room unregisters it.
+                // The null check keeps it to a single receiver.
+                registerHeadsetReceiver();
                 JSONObject joinMsgObj = new JSONObject(msg);
                 roomName = joinMsgObj.getString("room");
                 rtcClient.sendMessage("__join", joinMsgObj);
@@ -468,7 +468,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             VideoTrack vt = mediaStream.videoTracks.get(i);
             //Check prev state
             if (active == vt.enabled()) {
-                return;
+                continue;
             }
             //Set new state
             vt.setEnabled(active);
@@ -477,7 +477,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             AudioTrack vt = mediaStream.audioTracks.get(i);
             //Check prev state
             if (active == vt.enabled()) {
-                return;
+                continue;
             }
             //Set new state
             vt.setEnabled(active);

@@ -105,9 +105,10 @@ public class RtcWebSocket {
                 if(rtcMessageHandler != null){
                     rtcMessageHandler.rtcEmitter.emit("close",i, s, b);
                 }
-                // Only a normal closure (1000) tears everything down. For other codes the state is
-                // kept, and recovery relies on the heartbeat timeout.
-                if(i == 1000){
+                // Only a normal closure (1000) of the current client tears everything down; a
+                // client that a reconnect replaced leaves the new one alone. For other codes the
+                // state is kept, and recovery relies on the heartbeat timeout.
+                if(i == 1000 && this == RtcWebSocket.this.client){
                     opened = false;
                     destroy();
                 }
@@ -182,6 +183,11 @@ public class RtcWebSocket {
     private void destroy(){
         Log.d(TAG, "destroy...");
         try{
+            // The heartbeat is stopped too, so its timeout cannot reconnect a torn-down session.
+            if(heartCheck != null){
+                heartCheck.destroy();
+                heartCheck = null;
+            }
             client = null;
             if(rtcMessageHandler != null){
                 rtcMessageHandler.destroy();

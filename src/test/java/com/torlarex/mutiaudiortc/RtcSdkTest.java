@@ -374,10 +374,8 @@ public class RtcSdkTest {
     }
 
     @Test
-    public void heartbeatWithoutAnAnswerReconnectsTenSecondsLater() throws Exception {
-        socket = new RtcWebSocket("http://127.0.0.1:" + server.getPort() + "/", null);
-        socket.initWebSocket();
-        UnityMessages.until("the socket open", () -> server.opened.get() == 1);
+    public void heartbeatWithoutAnAnswerReconnectsTenSecondsLaterToASocketThatWorks() throws Exception {
+        initSdk();
         idleFor(5000);
         UnityMessages.until("a ping", () -> server.count("_heratbeat") == 1);
         idleFor(9999);
@@ -385,6 +383,9 @@ public class RtcSdkTest {
         assertEquals(1, server.opened.get());
         idleFor(1);
         UnityMessages.until("a reconnect", () -> server.opened.get() == 2);
+        // The old socket's close leaves the new socket and the message handler in place.
+        UnityMessages.await("OnRtcInitSdk");
+        join();
     }
 
     @Test
