@@ -207,9 +207,9 @@ public class RtcWebSocket {
 
     private class HeartCheck extends Emitter {
 
-        private final int HEART_BEAT_RATE = 10 * 1000;//time to wait for a heartbeat reply before reconnecting
+        private final int TIMEOUT_RATE = 10 * 1000;//time to wait for a heartbeat reply before reconnecting
 
-        private final int TIMEOUT_RATE = 5 * 1000;//delay before the next heartbeat is sent
+        private final int HEART_BEAT_RATE = 5 * 1000;//delay before the next heartbeat is sent
 
         /**
          * Held weakly so the heartbeat does not keep an old client alive; sendHeart and
@@ -230,7 +230,7 @@ public class RtcWebSocket {
 
         private void start(){
             if (heartHandler != null) {
-                heartHandler.postDelayed(heartRunnable, TIMEOUT_RATE);
+                heartHandler.postDelayed(heartRunnable, HEART_BEAT_RATE);
             }
         }
 
@@ -300,7 +300,7 @@ public class RtcWebSocket {
                 sendHeart("_heratbeat");
                 // The timeout is armed even when sendHeart returned false. A socket that is closed
                 // or has been collected therefore still ends in a reconnect.
-                heartHandler.postDelayed(timeoutRunnable, HEART_BEAT_RATE);
+                heartHandler.postDelayed(timeoutRunnable, TIMEOUT_RATE);
             }
         };
 
