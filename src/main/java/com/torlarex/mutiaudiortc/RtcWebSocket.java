@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class RtcWebSocket {
     }
 
     private WebSocketClient createSocket(URI uri) {
-        WebSocketClient client = new WebSocketClient(uri) {
+        return new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.d(TAG,"onOpen");
@@ -108,7 +109,7 @@ public class RtcWebSocket {
                 // Only a normal closure (1000) of the current client tears everything down; a
                 // client that a reconnect replaced leaves the new one alone. For other codes the
                 // state is kept, and recovery relies on the heartbeat timeout.
-                if(i == 1000 && this == RtcWebSocket.this.client){
+                if(i == CloseFrame.NORMAL && this == client){
                     opened = false;
                     destroy();
                 }
@@ -122,7 +123,6 @@ public class RtcWebSocket {
                 }
             }
         };
-        return client;
     }
 
     public void sendMessage(String msg){
