@@ -1,6 +1,6 @@
 /*
  * Stand-in for the signalling server, which can't be had: a WebSocket server on this machine's
- * loopback that does the project's signalling protocol (shared/JOBS.md) for real. It gives each
+ * loopback that does the project's signalling protocol for real. It gives each
  * socket an id, keeps rooms by name, forwards offers, answers and ICE candidates between their
  * members, and answers the heartbeat. Start it with the port as its one argument.
  */

@@ -44,8 +44,8 @@ import org.webrtc.PeerConnectionFactory;
 import signalling.SignallingServer;
 
 /**
- * Each job of the library started as Unity starts it, against the signalling server on a free
- * loopback port, then the error paths the jobs rest on.
+ * Each call of the library made as Unity makes it, against the signalling server on a free
+ * loopback port, then the error paths the calls rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtcSdkTest {
