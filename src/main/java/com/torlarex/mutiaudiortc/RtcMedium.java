@@ -369,8 +369,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
         try {
             JSONObject muteObj = new JSONObject(msg);
             // Non-zero turns the speaker on; zero routes audio to the earpiece.
-            final boolean targetState = muteObj.getInt("mute") != 0;
-            setSpeakerOn(targetState);
+            setSpeakerOn(muteObj.getInt("mute") != 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
