@@ -473,13 +473,13 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             vt.setEnabled(active);
         }
         for (int i = 0; i < mediaStream.audioTracks.size(); i++) {
-            AudioTrack vt = mediaStream.audioTracks.get(i);
+            AudioTrack at = mediaStream.audioTracks.get(i);
             //Check prev state
-            if (active == vt.enabled()) {
+            if (active == at.enabled()) {
                 continue;
             }
             //Set new state
-            vt.setEnabled(active);
+            at.setEnabled(active);
         }
     }
 
